@@ -243,7 +243,7 @@ public class Midi {
 
 		_tmpBuf[0] = (byte)0xC0;
 		
-		if (!VoiceRecord.GUITAR) {
+		if (VoiceRecord.GUITAR) {
 			_tmpBuf[1] = (byte)0x1F; //music instr
 		} else {
 			_tmpBuf[1] = (byte)0x01;			
