@@ -1,0 +1,154 @@
+package com.velmevel.voicetomidi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecordTest {
+
+	private File _folder;
+
+	@Before
+	public void mount() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		_folder = new File(Environment.getExternalStorageDirectory(), Midi.FOLDER);
+	}
+
+	@After
+	public void reset() {
+		VoiceRecord.GUITAR = false;
+		VoiceRecord.POLYPHONIC = false;
+		ShadowAudioRecord.clearSource();
+	}
+
+	/**
+	 * Taps REC, lets the microphone give the voice, taps REC again; the screen is kept on only
+	 * meanwhile.
+	 */
+	private void record(VoiceToMidi activity, Voice voice) throws Exception {
+		ShadowAudioRecord.setSource(voice);
+		Screen.tapRec(activity);
+		assertTrue(activity._recView._isRecording);
+		assertTrue(screenKeptOn(activity));
+		while (!voice.isOver()) {
+			Thread.sleep(10);
+		}
+		Thread.sleep(100);
+		Screen.tapRec(activity);
+		Screen.idle();
+		assertFalse(activity._recView._isRecording);
+		assertEquals(0, activity._recView._recButton._state);
+		assertFalse(screenKeptOn(activity));
+	}
+
+	private MidiFile written() throws Exception {
+		File[] files = _folder.listFiles();
+		assertEquals(1, files.length);
+		assertTrue(files[0].getName().matches("\\d{4}_\\d\\d_\\d\\d_\\d\\d_\\d\\d\\.mid"));
+		assertEquals("MIDI file saved: " + files[0].getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+		MidiFile midi = new MidiFile(files[0]);
+		files[0].delete();
+		return midi;
+	}
+
+	private static boolean screenKeptOn(VoiceToMidi activity) {
+		return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
+	}
+
+	@Test
+	public void aVoiceIsWrittenAsItsNotes() throws Exception {
+		record(Screen.launch(), new Voice(false).floor(300).tone(500, 220).tone(500, 330).floor(300));
+		MidiFile midi = written();
+		assertEquals(Arrays.asList(57, 64), midi.keys());
+		assertEquals(0x01, midi.program());
+	}
+
+	@Test
+	public void silenceGivesAFileWithoutNotes() throws Exception {
+		record(Screen.launch(), new Voice(false).silence(500));
+		assertEquals(Arrays.asList(), written().keys());
+	}
+
+	@Test
+	public void theUserIsToldWhenNoFileCanBeWritten() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		record(Screen.launch(), new Voice(false).floor(300).tone(300, 220).floor(300));
+		assertEquals("The MIDI file could not be written", ShadowToast.getTextOfLatestToast());
+		assertFalse(_folder.exists());
+	}
+
+	@Test
+	public void leavingTheScreenStopsWithoutWriting() throws Exception {
+		ActivityController<VoiceToMidi> controller = Robolectric.buildActivity(VoiceToMidi.class).setup();
+		VoiceToMidi activity = controller.get();
+		Voice voice = new Voice(false).floor(300).tone(300, 220);
+		ShadowAudioRecord.setSource(voice);
+		Screen.tapRec(activity);
+		while (!voice.isOver()) {
+			Thread.sleep(10);
+		}
+		controller.pause();
+		Screen.idle();
+		assertFalse(activity._recView._isRecording);
+		assertEquals(0, activity._recView._recButton._state);
+		assertFalse(screenKeptOn(activity));
+		assertFalse(_folder.exists());
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aChordIsWrittenInPolyphonicMode() throws Exception {
+		VoiceToMidi activity = Screen.launch();
+		Screen.tapMenu(activity, com.velmevel.voicetomidi.Menu.MENU_POLYPHONY);
+		assertTrue(VoiceRecord.POLYPHONIC);
+		record(activity, new Voice(false).floor(300).tone(800, 220, 440).floor(300));
+		assertTrue(written().keys().contains(57));
+	}
+
+	@Test
+	public void theChosenInstrumentIsTheFilesProgram() throws Exception {
+		VoiceToMidi activity = Screen.launch();
+		Screen.tapMenu(activity, com.velmevel.voicetomidi.Menu.MENU_GUITAR);
+		assertTrue(VoiceRecord.GUITAR);
+		record(activity, new Voice(false).floor(300).tone(300, 220).floor(300));
+		assertEquals(0x1F, written().program());
+		Screen.tapMenu(activity, com.velmevel.voicetomidi.Menu.MENU_PIANO);
+		assertFalse(VoiceRecord.GUITAR);
+		record(activity, new Voice(false).floor(300).tone(300, 220).floor(300));
+		assertEquals(0x01, written().program());
+	}
+
+	@Test
+	public void aFullBufferStopsAndWrites() throws Exception {
+		VoiceToMidi activity = Screen.launch();
+		ShadowAudioRecord.setSource(new Voice(true).floor(300).tone(1000, 220));
+		Screen.tapRec(activity);
+		long end = System.currentTimeMillis() + 120000;
+		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+			Screen.idle();
+		}
+		assertFalse(activity._recView._isRecording);
+		assertEquals(0, activity._recView._recButton._state);
+		assertFalse(screenKeptOn(activity));
+		assertEquals(Arrays.asList(57), written().keys());
+	}
+}
