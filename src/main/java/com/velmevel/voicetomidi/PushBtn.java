@@ -44,7 +44,7 @@ public class PushBtn
 
 	public void setText(String text)
 	{
-		_text = (text != null ? text : "");
+		_text = text;
 	}
 
 	public void setListener(ButtonListener listener)

@@ -65,7 +65,6 @@ public class VoiceRecord {
 
 	public void start() {
 		clear();
-		_maxVolume = 0;
 	}
 
 	/**
