@@ -38,6 +38,8 @@ public class VoiceRecord {
 
 	/** Notes that are sounding now. */
 	private ArrayList<VoiceRecNote> _sounding = new ArrayList<VoiceRecNote>();
+	/** Notes seen in the last event only; they start when the next event holds them too. */
+	private ArrayList<VoiceRecNote> _pending = new ArrayList<VoiceRecNote>();
 
 	/**
 	 * Nearest note; the border between two neighbours is the midpoint of their frequencies.
@@ -68,9 +70,8 @@ public class VoiceRecord {
 	}
 
 	/**
-	 * One analysed frame: the sounding note goes on, or another one ends it and starts.
-	 * prevWaveErr is -1 on the analyser's first frame after silence or a restart: that frame had
-	 * no wave before it to be checked against, so its pitch is not trusted and starts no note.
+	 * One analysed frame. The sounding note is kept through a frame of another pitch; that pitch
+	 * ends it and starts only when it holds for a second frame in a row, from the first of them.
 	 */
 	public void addEvent(double f, long time, int volume, double prevWaveErr) {
 		Event event = new Event();
@@ -78,21 +79,32 @@ public class VoiceRecord {
 		event._time = time;
 		event._volume = volume;
 		event._prevWaveformErr = prevWaveErr;
-		if (event._note < 0 || event._prevWaveformErr < 0) {
+		if (event._note < 0) {
 			signalStopped(time);
 			return;
 		}
 		VoiceRecNote note = findSounding(event._note);
-		if (note == null) {
-			signalStopped(time);
-			startNote(event._note, f, event);
-		} else {
+		if (note != null) {
 			goOn(note, event);
+			_pending.clear();
+			return;
 		}
+		note = find(_pending, event._note);
+		_pending.clear();
+		if (note == null) {
+			for (VoiceRecNote sounding : _sounding) {
+				sounding._eventsMissed++;
+			}
+			_pending.add(newNote(event._note, f, event));
+			return;
+		}
+		signalStopped(note._startTime);
+		startNote(note, event);
 	}
 
 	/**
-	 * The same for a set of notes: notes of the set go on or start, the others end. fs may be null.
+	 * The same for a set of notes: a note of the set starts when two events in a row hold it, from
+	 * the first of them, and a sounding note ends when two events in a row lack it. fs may be null.
 	 */
 	public void addPolyphonicEvent(double[] fs, long time, int volume) {
 		PolyEvent event = new PolyEvent();
@@ -101,26 +113,28 @@ public class VoiceRecord {
 		event._volume = volume;
 		for (int i = _sounding.size() - 1; i >= 0; i--) {
 			VoiceRecNote note = _sounding.get(i);
-			if (!contains(event._notes, note._note)) {
+			if (contains(event._notes, note._note)) {
+				goOn(note, event);
+			} else if (++note._eventsMissed == 1) {
 				note._endTime = time;
+			} else {
 				_sounding.remove(i);
 			}
 		}
-		if (event._notes == null) {
-			return;
-		}
-		for (int i = 0; i < event._notes.length; i++) {
+		ArrayList<VoiceRecNote> pending = new ArrayList<VoiceRecNote>();
+		for (int i = 0; event._notes != null && i < event._notes.length; i++) {
 			int index = event._notes[i];
-			if (index < 0) {
+			if (index < 0 || findSounding(index) != null || find(pending, index) != null) {
 				continue;
 			}
-			VoiceRecNote note = findSounding(index);
+			VoiceRecNote note = find(_pending, index);
 			if (note == null) {
-				startNote(index, fs[i], event);
+				pending.add(newNote(index, fs[i], event));
 			} else {
-				goOn(note, event);
+				startNote(note, event);
 			}
 		}
+		_pending = pending;
 	}
 
 	/**
@@ -131,6 +145,7 @@ public class VoiceRecord {
 			note._endTime = time;
 		}
 		_sounding.clear();
+		_pending.clear();
 	}
 
 	/**
@@ -138,6 +153,7 @@ public class VoiceRecord {
 	 */
 	public void stop() {
 		_sounding.clear();
+		_pending.clear();
 		_maxVolume = 0;
 		for (VoiceRecNote note : _rawnotes) {
 			if (note._volume > _maxVolume) {
@@ -154,32 +170,46 @@ public class VoiceRecord {
 
 	public void clear() {
 		_sounding.clear();
+		_pending.clear();
 		_rawnotes.clear();
 	}
 
 	/**
-	 * A new note starts at the event; it keeps how far f is from the table note, in cents.
+	 * A note seen first at the event; it keeps how far f is from the table note, in cents.
 	 */
-	private void startNote(int index, double f, Event event) {
+	private static VoiceRecNote newNote(int index, double f, Event event) {
 		VoiceRecNote note = new VoiceRecNote();
 		note._note = index;
 		note._centOffset = (int)Math.round(1200 * Math.log(f / notes[index]) / Math.log(2));
 		note._startTime = event._time;
 		note._endTime = event._time;
 		note._volume = event._volume;
+		return note;
+	}
+
+	/**
+	 * A note seen in the last event holds in this one too, so it starts to sound.
+	 */
+	private void startNote(VoiceRecNote note, Event event) {
+		goOn(note, event);
 		_rawnotes.add(note);
 		_sounding.add(note);
 	}
 
 	private void goOn(VoiceRecNote note, Event event) {
 		note._endTime = event._time;
+		note._eventsMissed = 0;
 		if (event._volume > note._volume) {
 			note._volume = event._volume;
 		}
 	}
 
 	private VoiceRecNote findSounding(int index) {
-		for (VoiceRecNote note : _sounding) {
+		return find(_sounding, index);
+	}
+
+	private static VoiceRecNote find(ArrayList<VoiceRecNote> list, int index) {
+		for (VoiceRecNote note : list) {
 			if (note._note == index) {
 				return note;
 			}

@@ -216,11 +216,12 @@ public class WaveFormAnalize {
 			//Скоректируем стартовую позицию нулевой точки
 			offsetBufStartToZero();
 			//высчитаем коэфициет кратности периода волны
-			for(int o=2; o<6; o++){
+			for(int o=5; o>1; o--){
 				//волна повторяется с периодом в o раз меньше длины буфера
 				if(calcErrKWidth(o) < 15){
-					// This takes the smallest o from 2 to 5 whose shift by 200/o samples gives a
-					// mean error under 15%; otherwise _fK stays 1.
+					// This takes the largest o from 5 to 2 whose shift by 200/o samples gives a
+					// mean error under 15%, as the buffer holds that many periods; otherwise _fK
+					// stays 1.
 					_fK = o;
 					break;
 				}

@@ -33,10 +33,14 @@ public class MidiTest {
 		VoiceRecord rec = new VoiceRecord();
 		rec.start();
 		rec.addPolyphonicEvent(new double[] {220}, 0, 4000);
+		rec.addPolyphonicEvent(new double[] {220}, 250, 4000);
 		rec.addPolyphonicEvent(new double[] {220, 329.63}, 500, 4000);
+		rec.addPolyphonicEvent(new double[] {220, 329.63}, 625, 4000);
 		rec.addPolyphonicEvent(new double[] {220}, 750, 4000);
-		rec.addPolyphonicEvent(null, 1000, 0);
+		rec.addPolyphonicEvent(new double[] {220}, 875, 4000);
+		rec.addPolyphonicEvent(null, 1000, 4000);
 		rec.addPolyphonicEvent(new double[] {440}, 1250, 4000);
+		rec.addPolyphonicEvent(new double[] {440}, 1375, 4000);
 		rec.signalStopped(1500);
 		MidiFile midi = export(rec);
 		int[][] expected = {{0xC0, 0x01}, {0x90, 57}, {0x90, 64}, {0x80, 64}, {0x80, 57}, {0x90, 69}, {0x80, 69}};
@@ -51,8 +55,11 @@ public class MidiTest {
 		VoiceRecord rec = new VoiceRecord();
 		rec.start();
 		rec.addEvent(220, 0, 10000, 1);
+		rec.addEvent(220, 250, 10000, 1);
 		rec.addEvent(330, 500, 800, 1);
+		rec.addEvent(330, 750, 800, 1);
 		rec.addEvent(440, 1000, 900, 1);
+		rec.addEvent(440, 1250, 900, 1);
 		rec.signalStopped(1500);
 		assertEquals(java.util.Arrays.asList(57, 69), export(rec).keys());
 	}

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,9 +76,10 @@ public class RecordTest {
 
 	@Test
 	public void aVoiceIsWrittenAsItsNotes() throws Exception {
-		record(Screen.launch(), new Voice(false).floor(300).tone(500, 220).tone(500, 330).floor(300));
+		record(Screen.launch(), new Voice(false).floor(300).tone(450, 262).tone(450, 392).floor(200)
+				.tone(450, 294).tone(450, 330).floor(300));
 		MidiFile midi = written();
-		assertEquals(Arrays.asList(57, 64), midi.keys());
+		assertEquals(Arrays.asList(60, 67, 62, 64), midi.keys());
 		assertEquals(0x01, midi.program());
 	}
 
@@ -119,8 +121,10 @@ public class RecordTest {
 		VoiceToMidi activity = Screen.launch();
 		Screen.tapMenu(activity, com.velmevel.voicetomidi.Menu.MENU_POLYPHONY);
 		assertTrue(VoiceRecord.POLYPHONIC);
-		record(activity, new Voice(false).floor(300).tone(800, 220, 440).floor(300));
-		assertTrue(written().keys().contains(57));
+		record(activity, new Voice(false).floor(300).tone(700, 196, 392).floor(300).tone(700, 261.63, 523.25).floor(300));
+		List<Integer> keys = written().keys();
+		assertTrue(keys.containsAll(Arrays.asList(55, 60)));
+		assertTrue(Arrays.asList(55, 67, 60, 72).containsAll(keys));
 	}
 
 	@Test
@@ -139,7 +143,7 @@ public class RecordTest {
 	@Test
 	public void aFullBufferStopsAndWrites() throws Exception {
 		VoiceToMidi activity = Screen.launch();
-		ShadowAudioRecord.setSource(new Voice(true).floor(300).tone(1000, 220));
+		ShadowAudioRecord.setSource(new Voice(true).floor(300).tone(1000, 494));
 		Screen.tapRec(activity);
 		long end = System.currentTimeMillis() + 120000;
 		while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
@@ -149,6 +153,6 @@ public class RecordTest {
 		assertFalse(activity._recView._isRecording);
 		assertEquals(0, activity._recView._recButton._state);
 		assertFalse(screenKeptOn(activity));
-		assertEquals(Arrays.asList(57), written().keys());
+		assertEquals(Arrays.asList(71), written().keys());
 	}
 }

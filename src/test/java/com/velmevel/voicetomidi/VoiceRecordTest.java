@@ -26,21 +26,27 @@ public class VoiceRecordTest {
 	public void framesBecomeNotes() {
 		VoiceRecord rec = new VoiceRecord();
 		rec.start();
-		// the analyser's first frame after silence is not trusted
+		// a lone frame starts no note
 		rec.addEvent(408, 1000, 5000, -1);
 		rec.addEvent(221, 1025, 5000, 70);
 		rec.addEvent(219, 1050, 7000, 1.2);
-		rec.addEvent(220, 1075, 6000, 0.9);
-		rec.addEvent(330, 1100, 4000, 11);
-		rec.addEvent(330, 1125, 4000, 0.5);
-		rec.signalStopped(1150);
-		rec.addEvent(330, 1175, 4000, -1);
-		rec.addEvent(330, 1200, 4000, 0.5);
+		// one frame of another pitch does not split the note
+		rec.addEvent(330, 1075, 6000, 0.9);
+		rec.addEvent(220, 1100, 6000, 0.9);
+		// a pitch held for two frames does, from its first frame
+		rec.addEvent(330, 1125, 4000, 11);
+		rec.addEvent(330, 1150, 4000, 0.5);
+		// silence ends it at once
+		rec.signalStopped(1175);
+		rec.addEvent(330, 1200, 4000, -1);
+		rec.signalStopped(1225);
+		rec.addEvent(440, 1250, 3000, -1);
+		rec.addEvent(440, 1275, 3000, 0.5);
 		rec.stop();
 		assertEquals(3, rec._rawnotes.size());
-		assertNote(rec._rawnotes.get(0), 45, 0, 75, 7000);
-		assertNote(rec._rawnotes.get(1), 52, 75, 125, 4000);
-		assertNote(rec._rawnotes.get(2), 52, 175, 175, 4000);
+		assertNote(rec._rawnotes.get(0), 45, 0, 100, 7000);
+		assertNote(rec._rawnotes.get(1), 52, 100, 150, 4000);
+		assertNote(rec._rawnotes.get(2), 57, 225, 250, 3000);
 		assertEquals(8, rec._rawnotes.get(0)._centOffset);
 		assertEquals(2, rec._rawnotes.get(1)._centOffset);
 		assertEquals(7000, rec._maxVolume);
@@ -50,21 +56,25 @@ public class VoiceRecordTest {
 	}
 
 	@Test
-	public void aSetOfNotesGoesOnChangesAndEnds() {
+	public void aSetOfNotesStartsAndEndsOnTwoEventsInARow() {
 		VoiceRecord rec = new VoiceRecord();
 		rec.start();
 		rec.addPolyphonicEvent(new double[] {220, 261.63}, 100, 3000);
 		rec.addPolyphonicEvent(new double[] {220, 261.63}, 125, 5000);
+		// C4 is missed once and E4 is seen once: neither changes
 		rec.addPolyphonicEvent(new double[] {220, 329.63}, 150, 4000);
-		rec.addPolyphonicEvent(null, 175, 0);
-		rec.addPolyphonicEvent(new double[] {440}, 200, 2000);
-		rec.signalStopped(225);
+		rec.addPolyphonicEvent(new double[] {220, 261.63}, 175, 4000);
+		// C4 is missed twice: it ends at the first
+		rec.addPolyphonicEvent(new double[] {220}, 200, 4000);
+		rec.addPolyphonicEvent(null, 225, 4000);
+		rec.addPolyphonicEvent(new double[] {440}, 250, 2000);
+		rec.addPolyphonicEvent(new double[] {440}, 275, 2000);
+		rec.signalStopped(300);
 		rec.stop();
-		assertEquals(4, rec._rawnotes.size());
-		assertNote(rec._rawnotes.get(0), 45, 0, 75, 5000);
-		assertNote(rec._rawnotes.get(1), 48, 0, 50, 5000);
-		assertNote(rec._rawnotes.get(2), 52, 50, 75, 4000);
-		assertNote(rec._rawnotes.get(3), 57, 100, 125, 2000);
+		assertEquals(3, rec._rawnotes.size());
+		assertNote(rec._rawnotes.get(0), 45, 0, 125, 5000);
+		assertNote(rec._rawnotes.get(1), 48, 0, 100, 5000);
+		assertNote(rec._rawnotes.get(2), 57, 150, 200, 2000);
 	}
 
 	private static void assertNote(VoiceRecNote note, int index, long start, long end, int volume) {
