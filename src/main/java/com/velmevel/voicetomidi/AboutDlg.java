@@ -97,6 +97,7 @@ public class AboutDlg extends Dialog {
 				// separator.
 				text.append(line);
 			}
+			buf.close();
 			return text.toString();
 		}
 		catch (Throwable e) {

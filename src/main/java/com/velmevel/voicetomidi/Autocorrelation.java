@@ -187,7 +187,8 @@ public class Autocorrelation {
 				_notesErrs[noteIndex] = currentError;
 				_notesF[noteIndex] = f;
 			}
-			if (currentError < _notesErrs[noteIndex]) {
+			// The starting note's region has no seed yet, so its first error is taken as it is.
+			if (_notesErrs[noteIndex] < 0 || currentError < _notesErrs[noteIndex]) {
 				_notesErrs[noteIndex] = currentError;
 				_notesF[noteIndex] = f;
 			}
@@ -263,6 +264,7 @@ public class Autocorrelation {
 		avgError /= avgCount;
 		
 		double edgeError = avgError;
+		avgError = 0;
 		avgCount = 0;
 		for (int i = 0; i < len; i++) {
 			double err = _notesErrs[i];
@@ -271,7 +273,8 @@ public class Autocorrelation {
 				avgCount++;
 			}
 		}
-		avgError /= avgCount;
+		// With no entry below the first average, that average stays the base line.
+		avgError = (avgCount > 0 ? avgError / avgCount : edgeError);
 		
 		// Entries below 85% of the second average count as candidates.
 		edgeError = avgError * 0.85;

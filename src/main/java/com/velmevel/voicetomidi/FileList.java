@@ -331,7 +331,7 @@ public class FileList {
 		initScroll();
 	}
 
-	public void scrollTo(int y) {
+	public synchronized void scrollTo(int y) {
 		int oldY = _scrollY;
 		_scrollY = y;
 		if (_scrollY < 0)
@@ -352,6 +352,7 @@ public class FileList {
 			final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
 			_oldX = (int)ev.getX(newPointerIndex);
 			_oldY = (int)ev.getY(newPointerIndex);
+			_startScrollY = _scrollY;
 			_activePointerId = ev.getPointerId(newPointerIndex);
 			if (_velocityTracker != null)
 				_velocityTracker.clear();
@@ -444,6 +445,10 @@ public class FileList {
 		case MotionEvent.ACTION_MOVE: {
 				if (!_isSelected)
 					return false;
+				// The scroll follows the active pointer, which a second finger may have taken over.
+				int activeIndex = ev.findPointerIndex(_activePointerId);
+				if (activeIndex >= 0)
+					y = (int) ev.getY(activeIndex);
 				int d = y - _oldY;
 				if (d < 0)
 					d = -d;
@@ -483,6 +488,7 @@ public class FileList {
 			final int indexP = ev.getActionIndex();
 			_oldX = (int) ev.getX(indexP);
 			_oldY = (int) ev.getY(indexP);
+			_startScrollY = _scrollY;
 			_activePointerId = ev.getPointerId(indexP);
 			break;
 		case MotionEventCompat.ACTION_POINTER_UP:
@@ -537,8 +543,8 @@ public class FileList {
 	private void startTimer() {
 		stopTimer();
 		// The timer is a daemon timer with a 15 ms period. onTimerScroll, and so scrollTo and
-		// postRedraw, run on the timer thread. stopTimer runs first so only one timer ever drives
-		// the scroller.
+		// postRedraw, run on the timer thread; the UI thread reaches them too, so they lock the list.
+		// stopTimer runs first so only one timer ever drives the scroller.
 		_timer = new Timer(true);
 		TimeScrollWorker task = new TimeScrollWorker();
 		_timer.schedule(task, 0, 15);
@@ -552,19 +558,19 @@ public class FileList {
 		}
 	}
 
-	protected void startScroll() {
+	protected synchronized void startScroll() {
 		// The fling is bounded to the same range, 0 to _maxScrollY, as scrollTo.
 		_scroller.fling(0, _scrollY, 0, _velocity, 0, 0, 0, _maxScrollY);
 		startTimer();
 	}
 
-	protected void stopScroll() {
+	protected synchronized void stopScroll() {
 		stopTimer();
 		if (!_scroller.isFinished())
 			_scroller.forceFinished(true);
 	}
 
-	protected void onTimerScroll() {
+	protected synchronized void onTimerScroll() {
 		if (_scroller.isFinished()) {
 			stopScroll();
 			return;
@@ -604,6 +610,8 @@ public class FileList {
 			if (y > _scrollY + height)
 				break;
 		}
+		// No row is hit, so there is no row to open the menu for.
+		_menuHit = false;
 	}
 	
 	/// <summary>

@@ -71,6 +71,9 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
 	@Override
 	protected void onDestroy()
     {
+        // Pending loads and menu hides die with the screen.
+        stopLoadTimer();
+        stopHideMenuTimer();
 		super.onDestroy();
 	}
 
@@ -166,7 +169,9 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
                 this.startActivityForResult(intent,10);
             }
             catch(Throwable t)
-            {}
+            {
+                msg("No app could open the file");
+            }
         }
     }
 
@@ -263,7 +268,8 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
     }
 
     /**
-     * If the path is not on disk, it is passed to Context.deleteFile as an app-private file name.
+     * If the path is not on disk and is a plain name, it is passed to Context.deleteFile as an
+     * app-private file name.
      * The list is then reloaded on the UI thread, the menu hidden and the media scanner told about
      * the path.
      */
@@ -279,7 +285,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
                 {
                     f.delete();
                 }
-                else
+                else if(path.indexOf(File.separatorChar) < 0)
                 {
                     this.deleteFile(path);
                 }

@@ -242,9 +242,9 @@ public class Menu {
 				        // Item ids start at 201, so any negative value means no item is pressed.
 				        if (_hitItem >= 0) { 
 				            if (_bounds.contains(xval, yval)) {
-				            	    // Hit-tests the press point again, so a layout change since
-				            	    // the press stops the click.
-				            	    int hitItem = hit(_oldX, _oldY);
+				            	    // Hit-tests the release point, so a release on another item
+				            	    // stops the click.
+				            	    int hitItem = hit(xval, yval);
 				            	    if (_hitItem == hitItem) {
 						            	if (this._listener != null) {
 							            	this._listener.onMenuItemClick(_hitItem);

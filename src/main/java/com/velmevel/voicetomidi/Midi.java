@@ -123,7 +123,7 @@ public class Midi {
 		_numBuf[3] = (byte)(num & 0x7F);
 		for (int i=0; i<3; i++) {
 			r = _numBuf[i];
-			if (r==0) {
+			if (r==0 && cvant==i) {
 				cvant++;
 			}
 		}
@@ -228,6 +228,14 @@ public class Midi {
 		writeTrackStart();
 		
 		writeSong();
+
+		// End of Track meta event
+		_trackLen = _trackLen + writeVarLenNum(0);
+		_tmpBuf[0] = (byte)0xFF;
+		_tmpBuf[1] = (byte)0x2F;
+		_tmpBuf[2] = (byte)0x00;
+		_rf.write(_tmpBuf, 0, 3);
+		_trackLen = _trackLen+3;
 
 		_rf.seek(_trackLenPos);
 		writeIntBigEndian(_trackLen);

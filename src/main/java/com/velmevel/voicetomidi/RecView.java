@@ -88,8 +88,8 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
     public void init(VoiceToMidi activity)
     {
     	// Puts the meter ceiling on the same square-root scale that setVolume applies, so 32767
-    	// becomes 181. This must stay in step with setVolume.
-    	MAX_VOLUME = (int)Math.sqrt(MAX_VOLUME);
+    	// becomes 181 on every init. This must stay in step with setVolume.
+    	MAX_VOLUME = (int)Math.sqrt(Short.MAX_VALUE);
     	_tpaint.setColor(Color.WHITE);
     	_activity = new WeakReference<VoiceToMidi>(activity);
     	_recorder = new Recorder(this);
@@ -217,6 +217,7 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
     	text += " BPM";
     	_tpaint.getTextBounds(text, 0, text.length(), _tmpRect);
     	x -= _tmpRect.width();
+    	canvas.drawText(text, x, y, _tpaint);
     }
     
     
@@ -271,8 +272,8 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 			_menu.init(activity(), dw, dw, fsize, 0xFFDDDFDE, 0xFF949086);
 			_menu.setBounds(_tmpRect);
 			
-			// The menu is re-initialised on every resize, so its piano/guitar marks are restored
-			// from the static flag.
+			// The menu is re-initialised on every resize, so its piano/guitar and polyphonic marks
+			// are restored from the static flags.
 			if(!VoiceRecord.GUITAR)
 			{
 				_menu.setItemSelected(__guitar_, false);
@@ -283,6 +284,7 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 				_menu.setItemSelected(__guitar_, true);
 				_menu.setItemSelected(__piano_, false);
 			}
+			_menu.setItemSelected(__polyphonic_, VoiceRecord.POLYPHONIC);
 			postInvalidate();
 		}
 		catch(Throwable ex)
@@ -469,6 +471,15 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
     	}
     	catch(Throwable ex)
     	{
+    		// Recording could not start, e.g. no microphone opened: the button and the screen go back.
+    		_isRecording = false;
+    		_recButton.switchOff();
+    		VoiceToMidi activity = activity();
+    		if(activity != null)
+    		{
+    			activity.screenOff();
+    			activity.msg("Recording could not be started");
+    		}
     	}
     }
     

@@ -23,7 +23,7 @@ public class Recorder
 	private AudioRecord _audioRecord = null;
 	private int _bufferSize = 0;
 	private int _analizeBufferSize = 0;
-	private boolean _isRecording = false;
+	private volatile boolean _isRecording = false;
 	protected short _soundData[] = null;
 	protected int _soundDataSize = 0;
 	protected Object _analizeSinch = new Object();
@@ -32,6 +32,7 @@ public class Recorder
 	private RecListener _listener = null;
 	private short _recBuffer[] = null;
 	private int _offsetInRecBuffer = 0;
+	private RecThread _recThread = null;
 
 	public interface RecListener
 	{
@@ -53,7 +54,7 @@ public class Recorder
 	{
 		try
 		{
-			_listener.initAnalizer(RECORDER_SAMPLERATE, 16 /*bitsPerSample*/);
+			_listener.initAnalizer(RECORDER_SAMPLERATE, (RECORDER_AUDIO_ENCODING == AudioFormat.ENCODING_PCM_8BIT ? 8 : 16) /*bitsPerSample*/);
 		}
 		catch(Throwable ex)
 		{
@@ -113,6 +114,7 @@ public class Recorder
 	{
 		int readBytes = 0;
 		short recBuff[] = new short[_bufferSize];
+		byte recBuff8[] = new byte[_bufferSize];
 		_analizeBufferSize = _listener.getAnalizeBufSize();
 		if(_analizeBufferSize > _bufferSize)
 			_analizeBufferSize = _bufferSize;
@@ -121,7 +123,15 @@ public class Recorder
 		{
 			try
 			{
-				readBytes = _audioRecord.read(recBuff, 0, _bufferSize);
+				// 8 bit samples are unsigned around 128; they are read as bytes and centred on 0.
+				if(RECORDER_AUDIO_ENCODING == AudioFormat.ENCODING_PCM_8BIT)
+				{
+					readBytes = _audioRecord.read(recBuff8, 0, _bufferSize);
+					for(int i=0; i<readBytes; i++)
+						recBuff[i] = (short)((recBuff8[i] & 0xFF) - 128);
+				}
+				else
+					readBytes = _audioRecord.read(recBuff, 0, _bufferSize);
 				if(readBytes > 0)
 				{
 					int sizeToCopy = readBytes;
@@ -168,7 +178,7 @@ public class Recorder
 			_soundData = new short[_analizeBufferSize];
 			int recBufSize = _recBuffer.length;
 			int curOffset = 0;
-			while(curOffset + _analizeBufferSize < _offsetInRecBuffer)
+			while(curOffset + _analizeBufferSize <= _offsetInRecBuffer)
 			{
 				System.arraycopy(_recBuffer, curOffset, _soundData, 0, _analizeBufferSize);
 				int readBytes = _listener.analizeRecord(_soundData, _analizeBufferSize);
@@ -192,8 +202,8 @@ public class Recorder
 		init();
 		_audioRecord.startRecording();
 		_isRecording = true;
-    	RecThread rt = new RecThread();
-    	rt.start();
+    	_recThread = new RecThread();
+    	_recThread.start();
 	}
 
 	protected class RecThread extends Thread
@@ -293,6 +303,7 @@ public class Recorder
 					createRecBuffer();
 	    			return ;
 	    		}
+	    		_audioRecord.release();
 	    	}
 	    	catch(Throwable ex1)
 	    	{
@@ -302,14 +313,22 @@ public class Recorder
 	}
 	
 	/**
-	 * The flag is cleared first so the recording loop exits. Analysis then runs on the caller's
-	 * thread.
+	 * The flag is cleared first so the recording loop exits, and the recording thread is waited
+	 * for unless it is the caller. Analysis then runs on the caller's thread.
 	 */
 	private void stopRecording()
 	{
 		if(_audioRecord != null)
 		{
 			_isRecording = false;
+			try
+			{
+				if(_recThread != Thread.currentThread())
+					_recThread.join();
+			}
+			catch(Throwable ex)
+			{
+			}
 			analizeData();
 			_analizing = false;
 			_audioRecord.stop();

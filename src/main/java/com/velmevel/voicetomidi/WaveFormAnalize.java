@@ -202,7 +202,7 @@ public class WaveFormAnalize {
 			}
 			
 			for(int n=i; n<m; n++){
-				_tmpbuf[i] = buf[len-1 +start] ;
+				_tmpbuf[n] = buf[len-1 +start] ;
 			}
 			// The last input sample also counts toward the maximum, even when a loop stopped
 			// early.
@@ -281,8 +281,10 @@ public class WaveFormAnalize {
 			k2=k1+1;
 
 			//если вышли за пределы периода
-			if(k1>=len)
-				return;
+			if(k1>=len){
+				k1f-=len;
+				k1-=len;
+			}
 
 			if(k2>=len)
 				k2-=len;

@@ -92,6 +92,15 @@ public class FilesActivityTest {
 	}
 
 	@Test
+	public void tappingBelowTheRowsOpensNothing() throws Exception {
+		recordings();
+		FilesActivity records = openRecords(3);
+		tapRow(records, 4, true);
+		assertEquals(null, shadowOf(records).getNextStartedActivity());
+		assertFalse(records.popupMenu().getVisibility() == View.VISIBLE);
+	}
+
+	@Test
 	public void deleteAsksFirst() throws Exception {
 		recordings();
 		FilesActivity records = openRecords(3);

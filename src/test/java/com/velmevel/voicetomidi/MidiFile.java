@@ -10,7 +10,10 @@ import java.util.ArrayList;
 /** Reads back a written MIDI file: checks its header and track, and lists its channel events. */
 class MidiFile {
 
-	/** Channel events in order: status, first data byte, second data byte (-1 where none). */
+	/**
+	 * Channel events in order: status, first data byte, second data byte (-1 where none), and the
+	 * event's tick counted from the start of the track.
+	 */
 	final ArrayList<int[]> _events = new ArrayList<int[]>();
 
 	MidiFile(File file) throws Exception {
@@ -19,18 +22,22 @@ class MidiFile {
 				java.util.Arrays.copyOf(b, 18));
 		int trackLen = ((b[18] & 0xFF) << 24) | ((b[19] & 0xFF) << 16) | ((b[20] & 0xFF) << 8) | (b[21] & 0xFF);
 		assertEquals("track length", b.length - 22, trackLen);
+		assertArrayEquals("end of track", new byte[] {(byte)0xFF, 0x2F, 0}, java.util.Arrays.copyOfRange(b, b.length - 3, b.length));
 		int i = 22;
+		int tick = 0;
 		while (i < b.length) {
-			while ((b[i++] & 0x80) != 0) {
-				// delta time
-			}
+			int delta = 0;
+			do {
+				delta = (delta << 7) | (b[i] & 0x7F);
+			} while ((b[i++] & 0x80) != 0);
+			tick += delta;
 			int status = b[i++] & 0xFF;
 			if (status == 0xFF) {
 				i += 1 + 1 + (b[i + 1] & 0xFF);
 			} else if ((status & 0xF0) == 0xC0) {
-				_events.add(new int[] {status, b[i++] & 0xFF, -1});
+				_events.add(new int[] {status, b[i++] & 0xFF, -1, tick});
 			} else {
-				_events.add(new int[] {status, b[i++] & 0xFF, b[i++] & 0xFF});
+				_events.add(new int[] {status, b[i++] & 0xFF, b[i++] & 0xFF, tick});
 			}
 		}
 	}

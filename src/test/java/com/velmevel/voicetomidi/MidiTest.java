@@ -63,4 +63,21 @@ public class MidiTest {
 		rec.signalStopped(1500);
 		assertEquals(java.util.Arrays.asList(57, 69), export(rec).keys());
 	}
+
+	/** 120 bpm at 96 ticks a beat is 0.192 ticks a millisecond; the pause is over 16384 ticks. */
+	@Test
+	public void aLongPauseKeepsItsLength() throws Exception {
+		VoiceRecord rec = new VoiceRecord();
+		rec.start();
+		rec.addEvent(220, 0, 10000, 1);
+		rec.addEvent(220, 250, 10000, 1);
+		rec.signalStopped(500);
+		rec.addEvent(440, 86200, 10000, 1);
+		rec.addEvent(440, 86450, 10000, 1);
+		rec.signalStopped(86700);
+		MidiFile midi = export(rec);
+		assertEquals(java.util.Arrays.asList(57, 69), midi.keys());
+		int[] second = midi._events.get(3);
+		assertArrayEquals(new int[] {0x90, 69, 16550}, new int[] {second[0], second[1], second[3]});
+	}
 }

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.media.AudioFormat;
 import android.os.Environment;
+import android.view.View;
 import android.view.WindowManager;
 
 import java.io.File;
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -49,7 +56,8 @@ public class RecordTest {
 		Screen.tapRec(activity);
 		assertTrue(activity._recView._isRecording);
 		assertTrue(screenKeptOn(activity));
-		while (!voice.isOver()) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!voice.isOver() && System.currentTimeMillis() < end) {
 			Thread.sleep(10);
 		}
 		Thread.sleep(100);
@@ -81,6 +89,70 @@ public class RecordTest {
 		MidiFile midi = written();
 		assertEquals(Arrays.asList(60, 67, 62, 64), midi.keys());
 		assertEquals(0x01, midi.program());
+	}
+
+	/** What the microphone still takes in when REC is tapped belongs to the recording. */
+	@Test
+	public void theLastSoundBeforeTheTapIsWritten() throws Exception {
+		record(Screen.launch(), new Voice(false).floor(300).tone(450, 262).floor(300).tone(600, 330).inRealTime());
+		assertEquals(Arrays.asList(60, 64), written().keys());
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void aMicrophoneOf8BitsIsRead() throws Exception {
+		Microphone._encoding = AudioFormat.ENCODING_PCM_8BIT;
+		Microphone._voice = new Voice(false).floor(300).tone(450, 262).floor(300);
+		record(Screen.launch(), Microphone._voice);
+		assertEquals(Arrays.asList(60), written().keys());
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void withoutAMicrophoneTheUserIsToldAndNothingRecords() throws Exception {
+		Microphone._encoding = 0;
+		VoiceToMidi activity = Screen.launch();
+		Screen.tapRec(activity);
+		Screen.idle();
+		assertFalse(activity._recView._isRecording);
+		assertEquals(0, activity._recView._recButton._state);
+		assertFalse(screenKeptOn(activity));
+		assertEquals("Recording could not be started", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Counts the bars that the meter shows while it records the voice. */
+	private static int meterBars(VoiceToMidi activity, Voice voice) throws Exception {
+		int still = rects(activity._recView);
+		ShadowAudioRecord.setSource(voice);
+		Screen.tapRec(activity);
+		int bars = 0;
+		long end = System.currentTimeMillis() + 5000;
+		while (bars == 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+			bars = (rects(activity._recView) - still) / 2;
+		}
+		return bars;
+	}
+
+	private static int rects(View view) {
+		final int[] count = {0};
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawRect(Rect rect, Paint paint) {
+				count[0]++;
+			}
+		});
+		return count[0];
+	}
+
+	/** A peak of about 8000 is 89 on the meter's square-root scale of 181: 89 * 20 / 181 gives 9 bars. */
+	@Test
+	public void theMeterKeepsItsScaleWhenTheScreenIsMadeAgain() throws Exception {
+		ActivityController<VoiceToMidi> controller = Robolectric.buildActivity(VoiceToMidi.class).setup();
+		assertEquals(9, meterBars(controller.get(), new Voice(false).tone(2000, 220)));
+		controller.recreate();
+		assertEquals(9, meterBars(controller.get(), new Voice(false).tone(2000, 220)));
+		controller.pause();
 	}
 
 	@Test
@@ -125,6 +197,10 @@ public class RecordTest {
 		List<Integer> keys = written().keys();
 		assertTrue(keys.containsAll(Arrays.asList(55, 60)));
 		assertTrue(Arrays.asList(55, 67, 60, 72).containsAll(keys));
+
+		// the lowest note that the analyser looks for
+		record(activity, new Voice(false).floor(300).tone(700, 79).floor(300));
+		assertEquals(Arrays.asList(39), written().keys());
 	}
 
 	@Test

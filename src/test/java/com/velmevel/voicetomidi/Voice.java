@@ -23,6 +23,7 @@ class Voice implements ShadowAudioRecord.AudioRecordSource {
 	private long _sample = 0;
 	private long _partStart = 0;
 	private int _part = 0;
+	private boolean _inRealTime = false;
 
 	Voice(boolean endless) {
 		_endless = endless;
@@ -50,6 +51,12 @@ class Voice implements ShadowAudioRecord.AudioRecordSource {
 		return this;
 	}
 
+	/** The microphone takes as long to give the samples as they last, as a real one does. */
+	Voice inRealTime() {
+		_inRealTime = true;
+		return this;
+	}
+
 	/** Whether the microphone has given all of the voice. */
 	synchronized boolean isOver() {
 		return _part >= _parts.size();
@@ -72,6 +79,14 @@ class Voice implements ShadowAudioRecord.AudioRecordSource {
 			}
 			data[offset + n++] = (short)v;
 			_sample++;
+		}
+		long end = System.currentTimeMillis() + (_inRealTime ? n * 1000L / RATE : 0);
+		while (System.currentTimeMillis() < end) {
+			try {
+				wait(Math.max(1, end - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
 		return n;
 	}
