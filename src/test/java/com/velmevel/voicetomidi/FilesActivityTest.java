@@ -89,12 +89,8 @@ public class FilesActivityTest {
 		assertEquals(Uri.fromFile(new File(_folder, "2026_01_02_09_30.mid")), view.getData());
 		assertEquals("audio/midi", view.getType());
 		assertFalse(records.popupMenu().getVisibility() == View.VISIBLE);
-	}
 
-	@Test
-	public void tappingBelowTheRowsOpensNothing() throws Exception {
-		recordings();
-		FilesActivity records = openRecords(3);
+		// below the rows, on the side of the menu dots
 		tapRow(records, 4, true);
 		assertEquals(null, shadowOf(records).getNextStartedActivity());
 		assertFalse(records.popupMenu().getVisibility() == View.VISIBLE);
