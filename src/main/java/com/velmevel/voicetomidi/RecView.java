@@ -44,11 +44,6 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 	private static final int REC_BTN = 1;
 	private static final int POLYPHONIC_BTN = REC_BTN + 1;
 
-	// menu item ids
-	private static final int __piano_ = 201;
-	private static final int __guitar_ = 202;
-	private static final int __polyphonic_ = 203;
-
 	protected VoiceRecord _voiceRec = new VoiceRecord();
 	protected PushCircleBtn _recButton = new PushCircleBtn(REC_BTN);
 
@@ -276,15 +271,15 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 			// are restored from the static flags.
 			if(!VoiceRecord.GUITAR)
 			{
-				_menu.setItemSelected(__guitar_, false);
-				_menu.setItemSelected(__piano_, true);
+				_menu.setItemSelected(Menu.MENU_GUITAR, false);
+				_menu.setItemSelected(Menu.MENU_PIANO, true);
 			}
 			else
 			{
-				_menu.setItemSelected(__guitar_, true);
-				_menu.setItemSelected(__piano_, false);
+				_menu.setItemSelected(Menu.MENU_GUITAR, true);
+				_menu.setItemSelected(Menu.MENU_PIANO, false);
 			}
-			_menu.setItemSelected(__polyphonic_, VoiceRecord.POLYPHONIC);
+			_menu.setItemSelected(Menu.MENU_POLYPHONY, VoiceRecord.POLYPHONIC);
 			postInvalidate();
 		}
 		catch(Throwable ex)
@@ -567,32 +562,32 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 	 */
 	public void onMenuItemClick(int id) 
 	{
-		if(id == __polyphonic_)
+		if(id == Menu.MENU_POLYPHONY)
 		{
     		if(VoiceRecord.POLYPHONIC)
     		{
     			VoiceRecord.POLYPHONIC = false;
-				_menu.setItemSelected(__polyphonic_, false);
+				_menu.setItemSelected(Menu.MENU_POLYPHONY, false);
     		}
     		else
     		{
     			VoiceRecord.POLYPHONIC = true;
-				_menu.setItemSelected(__polyphonic_, true);
+				_menu.setItemSelected(Menu.MENU_POLYPHONY, true);
     		}
 			postInvalidate();
 		}
-		else if(id == __piano_)
+		else if(id == Menu.MENU_PIANO)
 		{
     		VoiceRecord.GUITAR = false;
-			_menu.setItemSelected(__guitar_, false);
-			_menu.setItemSelected(__piano_, true);
+			_menu.setItemSelected(Menu.MENU_GUITAR, false);
+			_menu.setItemSelected(Menu.MENU_PIANO, true);
 			postInvalidate();
 		}
-		else if(id == __guitar_)
+		else if(id == Menu.MENU_GUITAR)
 		{
     		VoiceRecord.GUITAR = true;
-			_menu.setItemSelected(__guitar_, true);
-			_menu.setItemSelected(__piano_, false);
+			_menu.setItemSelected(Menu.MENU_GUITAR, true);
+			_menu.setItemSelected(Menu.MENU_PIANO, false);
 			postInvalidate();
 		}
 	}
