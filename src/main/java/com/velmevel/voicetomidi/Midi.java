@@ -31,7 +31,7 @@ public class Midi {
 	
 	private VoiceRecord _voiceRec = null;
 	
-	private double _timeStep4tina = 1.0;
+	private double _timeStepQuarter = 1.0;
 	private double _timeStepMIDI = 1.0;
 	
 	private int _maxVolume = 33000;
@@ -116,15 +116,15 @@ public class Midi {
 	 */
 	protected int writeVarLenNum(int num) throws IOException {
 		int r;
-		int cvant = 0;
+		int leadingZeros = 0;
 		_numBuf[0] = (byte)((num >> 21) & 0x7F);
 		_numBuf[1] = (byte)((num >> 14) & 0x7F);
 		_numBuf[2] = (byte)((num >>  7) & 0x7F);
 		_numBuf[3] = (byte)(num & 0x7F);
 		for (int i=0; i<3; i++) {
 			r = _numBuf[i];
-			if (r==0 && cvant==i) {
-				cvant++;
+			if (r==0 && leadingZeros==i) {
+				leadingZeros++;
 			}
 		}
 		for (int i=0; i<3; i++) {
@@ -132,8 +132,8 @@ public class Midi {
 			r = r | 0x80;
 			_numBuf[i] = (byte)r;
 		}			
-		int len = 4-cvant;
-		_rf.write(_numBuf, cvant, len);
+		int len = 4-leadingZeros;
+		_rf.write(_numBuf, leadingZeros, len);
 		return (len);
 	}
 
@@ -287,8 +287,8 @@ public class Midi {
 		_tmpBuf[0] = (byte)0xFF;
 		_tmpBuf[1] = (byte)0x51;
 		_tmpBuf[2] = (byte)0x03;
-		double milisecondsTime = 60000000/bpm;
-		int mt = (int)milisecondsTime;
+		double microseconds = 60000000/bpm;
+		int mt = (int)microseconds;
 		_tmpBuf[3] = (byte)((mt >> 16) & 0xFF);
 		_tmpBuf[4] = (byte)((mt >> 8) & 0xFF);
 		_tmpBuf[5] = (byte)((mt) & 0xFF);
@@ -342,8 +342,8 @@ public class Midi {
 		double bpm = _voiceRec._bpm;
 		// Milliseconds per beat split into the header's 96 ticks. Example: 120 bpm gives 500 ms
 		// per beat and about 5.21 ms per tick, so a time of 1000 becomes tick 192.
-		_timeStep4tina = 60000.0/bpm;
-		_timeStepMIDI = _timeStep4tina / 96.0;	
+		_timeStepQuarter = 60000.0/bpm;
+		_timeStepMIDI = _timeStepQuarter / _header._delta;	
 		
 		tempo (_deltaCounter, bpm);
 		guitarToChannel1(_deltaCounter);
@@ -607,7 +607,7 @@ public class Midi {
 	 * Swings the wheel between 8192 and 10240 in steps of 682, one event every 4 ticks. Each event
 	 * advances lastUsedDelta to match.
 	 */
-	private void vibrato (int cvantDeltaTime) throws IOException {
+	private void vibrato (int duration) throws IOException {
 		int centerWheel = 0x2000;   //8192
 		int k = 4;
 		int cycleTime = 24;  // cycle period
@@ -621,7 +621,7 @@ public class Midi {
 		int delta = dstep;
 		int change = wstep;
 		
-		while (delta<cvantDeltaTime) {
+		while (delta<duration) {
 			
 			pitchChange(dstep, signal);
 			
@@ -641,7 +641,7 @@ public class Midi {
 		}
 	}
 	
-	private void vibratoUp (int cvantDeltaTime) throws IOException {
+	private void vibratoUp (int duration) throws IOException {
 		int centerWheel = 0x3FFF;  //16383
 		int cycleTime = 24;  // cycle period
 		int downSignal = centerWheel - 2048;
@@ -656,7 +656,7 @@ public class Midi {
 		
 		int change = -wstep;
 		
-		while (ddelta<cvantDeltaTime) {
+		while (ddelta<duration) {
 			
 			pitchChange(dstep, signal);
 			
@@ -682,9 +682,9 @@ public class Midi {
 	
 	/**
 	 * Raises the bend from the centre in steps of 819 every 2 ticks and stops at 16383 or when
-	 * cvantDeltaTime runs out.
+	 * duration runs out.
 	 */
-	private void bendup (int cvantDeltaTime) throws IOException {
+	private void bendup (int duration) throws IOException {
 		int centerWheel = 0x2000;   //8192
 		int maxWheel = 0x3FFF;  //16383
 		int uptime = 20;
@@ -697,7 +697,7 @@ public class Midi {
 		int delta = dstep;
 		int ddelta = delta;
 		
-		while (ddelta<cvantDeltaTime) {
+		while (ddelta<duration) {
 			
 			signal = signal+wstep;
 			if (signal>=maxWheel) {
@@ -719,7 +719,7 @@ public class Midi {
 	
 	
 	
-private void benddown (int cvantDeltaTime) throws IOException {
+private void benddown (int duration) throws IOException {
 	int centerWheel = 0x2000;   //8192
 	int maxWheel = 0x3FFF;  //16383
 	int uptime = 20;
@@ -734,7 +734,7 @@ private void benddown (int cvantDeltaTime) throws IOException {
 	
 	int change = -wstep;
 	
-	while (ddelta<cvantDeltaTime) {
+	while (ddelta<duration) {
 		
 		signal = signal+change;
 		if (signal<=centerWheel) {
