@@ -167,9 +167,9 @@ public class Autocorrelation {
 		int noteIndex = VoiceRecord.getNoteIndex(f);
 		double currentNoteF = VoiceRecord.notes[noteIndex];
 		double nextNoteF = VoiceRecord.notes[noteIndex + 1];
-		double maxCentsOffsetInTone = (nextNoteF - currentNoteF) / 2;
+		double halfGapToNextNote = (nextNoteF - currentNoteF) / 2;
 		// The boundary to the next note is the midpoint in Hz between the two note frequencies.
-		double nexNoteFreqReper =  currentNoteF + maxCentsOffsetInTone;
+		double nextNoteBorderF =  currentNoteF + halfGapToNextNote;
 		_offset = offset;
 		_waveArraySize = 0;
 		while (f < _endF) {
@@ -177,12 +177,12 @@ public class Autocorrelation {
 			currentError = computeErr(f);
 			
 			// Check that we measure error in new note region
-			if (f > nexNoteFreqReper) {
+			if (f > nextNoteBorderF) {
 				noteIndex++;
 				currentNoteF = VoiceRecord.notes[noteIndex];
 				nextNoteF = VoiceRecord.notes[noteIndex + 1];
-				maxCentsOffsetInTone = (nextNoteF - currentNoteF) / 2;
-				nexNoteFreqReper =  currentNoteF + maxCentsOffsetInTone;
+				halfGapToNextNote = (nextNoteF - currentNoteF) / 2;
+				nextNoteBorderF =  currentNoteF + halfGapToNextNote;
 				// The first frequency tried in a new note region seeds that note's best error.
 				_notesErrs[noteIndex] = currentError;
 				_notesF[noteIndex] = f;
