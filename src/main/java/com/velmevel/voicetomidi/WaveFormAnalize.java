@@ -157,7 +157,7 @@ public class WaveFormAnalize {
 				// interpolated value give a divisor of 4.
 				do{
 					//Кол-во суммированных значений
-					int BufStep = 0;
+					int sumCount = 0;
 					//сумма значений
 					double sumV = 0;
 					k1=(int)k1f;
@@ -171,7 +171,7 @@ public class WaveFormAnalize {
 					for(int j=prevIndex ; j<=k1; j++){
 						sumV += buf[j+start];
 						//Счетчик для вычисления среднего
-						BufStep++;
+						sumCount++;
 					}
 						
 					if(k2>=len)
@@ -181,10 +181,10 @@ public class WaveFormAnalize {
 					int val = (int)(buf[k1+start] + (buf[k2+start]-buf[k1+start]) * (k1f-k1));
 						
 					sumV += val;
-					BufStep++;
+					sumCount++;
 					
 					//Добавляем значения в выходной буфер
-					_tmpbuf[i] = (int)(sumV/BufStep);
+					_tmpbuf[i] = (int)(sumV/sumCount);
 
 					//Поиск максимума
 					tmp = _tmpbuf[i];
@@ -316,18 +316,18 @@ public class WaveFormAnalize {
 		if(fnote==_f)
 			return true;
 		//отношение частот
-		double diap = fnote/_f;
+		double ratio = fnote/_f;
 				
 		// A ratio below 0.05 means fnote is under 1/20 of _f, and it is accepted.
-		if( diap < 0.05 )
+		if( ratio < 0.05 )
 			return true;
 		
 		//Если искомая нота меньше чем в 2 раза выше текущей
-		if(diap<2)
+		if(ratio<2)
 			return true;
-		// Otherwise the note is accepted if the wave repeats at the shift m/diap that fnote's
+		// Otherwise the note is accepted if the wave repeats at the shift m/ratio that fnote's
 		// period would have.
-		return (calcErrKWidth(diap) <= 15);
+		return (calcErrKWidth(ratio) <= 15);
 	}
 	
 
@@ -409,7 +409,7 @@ public class WaveFormAnalize {
 	 */
 	protected void offsetBufStartToZero(){
 		// This stays 0 when there is no crossing, so the buffer is only scaled, not rotated.
-		int zeropoit=0;
+		int zeroPoint=0;
 		int m = _tmpbuf.length;
 		int val=_tmpbuf[1];
 		int i;
@@ -417,7 +417,7 @@ public class WaveFormAnalize {
 		for(i=1; i<m; i++){
 			if(oldVal<=0)
 				if(val>0){
-					zeropoit=i;
+					zeroPoint=i;
 					break;
 				}
 			oldVal = val;
@@ -428,14 +428,14 @@ public class WaveFormAnalize {
 		//нормализуем значения амплитуды
 		double maxY = _maxY;
 		
-		for(i=zeropoit; i<m; i++){
+		for(i=zeroPoint; i<m; i++){
 			// The peak magnitude _maxY maps to MAX_VAL, so 250 with _maxY 500 becomes 5000.
-			_buf[i - zeropoit] = (int)(_tmpbuf[i] * (double)MAX_VAL / maxY);			
+			_buf[i - zeroPoint] = (int)(_tmpbuf[i] * (double)MAX_VAL / maxY);			
 		}
 		//перезакинем оставшийся буфер начальный и до нулевой точки
-		int add = m - zeropoit;
+		int add = m - zeroPoint;
 		// Samples before the crossing go to the end, so _buf is a rotation of _tmpbuf.
-		for(i=0; i<zeropoit; i++){
+		for(i=0; i<zeroPoint; i++){
 			_buf[i + add ] = (int)(_tmpbuf[i] * (double)MAX_VAL / maxY);			
 
 		}		
@@ -450,17 +450,17 @@ public class WaveFormAnalize {
 		
 		int m = _buf.length;	
 
-		// For k 4 this gives a shift of 50, and m-Hm = 150 pairs are compared.
-		int Hm = (int)(m/k) ;
+		// For k 4 this gives a shift of 50, and m-shift = 150 pairs are compared.
+		int shift = (int)(m/k) ;
 		int i=0;
 		int v1=0,v2=0,dif=0;
 		//считаем среднюю ошибку
 		double maxDif = MAX_VAL;
 
-		int len = m-Hm;
+		int len = m-shift;
 		for(i=0; i<len; i++){
 			v1=_buf[i];
-			v2=_buf[i+Hm];
+			v2=_buf[i+shift];
 
 			dif = v1 - v2;
 			
@@ -470,8 +470,8 @@ public class WaveFormAnalize {
 			
 			// Each difference is a percent of MAX_VAL, so a threshold of 15 means a mean
 			// difference of 1500.
-			double i01 = dif*100/maxDif;
-			err+=i01;
+			double percent = dif*100/maxDif;
+			err+=percent;
 		}
 		
 		
@@ -503,8 +503,8 @@ public class WaveFormAnalize {
 			if(dif<0)
 				dif = -dif;
 			
-			double i01 = dif*100/maxDif;
-			res+=i01;
+			double percent = dif*100/maxDif;
+			res+=percent;
 		}
 		res = res/m;
 		
