@@ -217,7 +217,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
     }
 
     /**
-     * Called from the timer thread (TimeDelayLoad) and from the UI thread (deleteTab). Errors are
+     * Called from the timer thread (TimeDelayLoad) and from the UI thread (deleteSelectedFile). Errors are
      * swallowed.
      */
     protected void loadItemsPrv()
@@ -252,15 +252,15 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
     }
 
     /**
-     * Nothing is deleted here; deleteTab runs only when ConfirmDlg reports DELETE_ACTION.
+     * Nothing is deleted here; deleteSelectedFile runs only when ConfirmDlg reports DELETE_ACTION.
      */
     protected void askToDeleteFile()
     {
-        String deleteMode = "This file will be deleted";
+        String warning = "This file will be deleted";
 
         try
         {
-            ConfirmDlg dlg = new ConfirmDlg(this, this, DELETE_ACTION, deleteMode);
+            ConfirmDlg dlg = new ConfirmDlg(this, this, DELETE_ACTION, warning);
             dlg.show();
         }
         catch(Throwable t)
@@ -273,7 +273,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
      * The list is then reloaded on the UI thread, the menu hidden and the media scanner told about
      * the path.
      */
-    protected void deleteTab()
+    protected void deleteSelectedFile()
     {
         try
         {
@@ -465,20 +465,20 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
         try
         {
             _menuAnimationShow = new AnimationSet(true);
-            Animation animationAlpha = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 1);
-            animationAlpha.setDuration(160);
-            _menuAnimationShow.addAnimation(animationAlpha);
-            animationAlpha = new AlphaAnimation(0.3f, 1.0f);
-            animationAlpha.setDuration(160);
-            _menuAnimationShow.addAnimation(animationAlpha);
+            Animation animation = new ScaleAnimation(0.0f, 1.0f, 0.0f, 1.0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 1);
+            animation.setDuration(160);
+            _menuAnimationShow.addAnimation(animation);
+            animation = new AlphaAnimation(0.3f, 1.0f);
+            animation.setDuration(160);
+            _menuAnimationShow.addAnimation(animation);
 
             _menuAnimationHide = new AnimationSet(true);
-            animationAlpha = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 1);
-            animationAlpha.setDuration(150);
-            _menuAnimationHide.addAnimation(animationAlpha);
-            animationAlpha = new AlphaAnimation(1.0f, 0.1f);
-            animationAlpha.setDuration(150);
-            _menuAnimationHide.addAnimation(animationAlpha);
+            animation = new ScaleAnimation(1.0f, 0.0f, 1.0f, 0.0f, Animation.RELATIVE_TO_SELF, 1f, Animation.RELATIVE_TO_SELF, 1);
+            animation.setDuration(150);
+            _menuAnimationHide.addAnimation(animation);
+            animation = new AlphaAnimation(1.0f, 0.1f);
+            animation.setDuration(150);
+            _menuAnimationHide.addAnimation(animation);
             // Only the hide set has a listener; the show set needs no end handling.
             _menuAnimationHide.setAnimationListener(this);
         }
@@ -526,7 +526,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
     {
         if(action == DELETE_ACTION)
         {
-            this.deleteTab();
+            this.deleteSelectedFile();
         }
     }
 
