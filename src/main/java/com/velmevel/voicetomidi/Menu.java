@@ -315,9 +315,9 @@ public class Menu {
 	 */
 	private void loadItems(Context context) {
 		try {
-			Resources gr_display =  context.getResources();
+			Resources resources =  context.getResources();
 			int w = 0;
-			if (gr_display != null) {
+			if (resources != null) {
 				MenuItem item = new MenuItem();
 				item._text = "Piano";
 				item._isSpace = false;

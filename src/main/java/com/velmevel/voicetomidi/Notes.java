@@ -81,7 +81,7 @@ public class Notes {
 			// When active, the name is drawn twice: a shadow offset by up pixels, then the colored
 			// text over it.
 			int left = (int)(x - nw/2);
-			int ii = left;
+			int activeLeft = left;
 			if (_active) {
 				canvas.drawText(note, left+up, y, _tpaint);
 				_tpaint.setColor(0xFF7CD7FF);
@@ -100,7 +100,7 @@ public class Notes {
 				canvas.drawText(note, left, y, _tpaint);
 				left = left+nw+space;
 			}
-			left = ii;
+			left = activeLeft;
 			for (int i=_note-1; i>=0; i-- ) {
 				note = _notes[i];
 				_tpaint.getTextBounds(note, 0, note.length(), _tmprect);

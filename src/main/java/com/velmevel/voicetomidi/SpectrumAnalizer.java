@@ -312,31 +312,31 @@ public class SpectrumAnalizer {
       }
       avg /= len;
       //Track 4 smallest error freq
-      double[] _smallErrF = { 0, 0.0, 0.0, 0.0 };
+      double[] smallErrF = { 0, 0.0, 0.0, 0.0 };
       int findex = 0;
-      for( int x=0; x < _smallErrF.length; x++ ) {
+      for( int x=0; x < smallErrF.length; x++ ) {
           for( i=0; i<len; i++ ) {
               if( _acFStore[i] != 0 ) {
                   double err = _acFStore[i] - avg;
                   if( err < 0.0 ) {
                       err = -err;//abs
                   }
-                  if( _smallErrF[x] == 0 ) {
+                  if( smallErrF[x] == 0 ) {
                       findex = i;
-                      _smallErrF[x] = _acFStore[i];
+                      smallErrF[x] = _acFStore[i];
                   }
-                  else if( err < _smallErrF[x] ) {
+                  else if( err < smallErrF[x] ) {
                       findex = i;
-                      _smallErrF[x] = _acFStore[i];
+                      smallErrF[x] = _acFStore[i];
                   }
               }
           }
           _acFStore[findex] = 0.0;
       }
       avg = 0.0;
-      len = _smallErrF.length;
+      len = smallErrF.length;
       for( i=0; i < len; i++ ) {
-          avg += _smallErrF[i];
+          avg += smallErrF[i];
       }
       avg /= len;
       return avg;
