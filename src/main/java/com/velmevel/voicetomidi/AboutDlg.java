@@ -83,8 +83,6 @@ public class AboutDlg extends Dialog {
 		 
 		// mContext is cleared at the end of onCreate. A later call fails inside the try and
 		// returns null.
-		String res = null;
-		
 		try {
 			InputStream inputStream = mContext.getResources().openRawResource(resId);
 	 
@@ -103,7 +101,7 @@ public class AboutDlg extends Dialog {
 		catch (Throwable e) {
 		}
 		
-		return res;
+		return null;
 	 }
 	
 }

@@ -109,7 +109,7 @@ public class Autocorrelation {
 	 */
 	private int getWaveLenInSamples(double f) {
 		// Truncates: 22050 / 470 = 46.9 becomes 46 samples.
-		return (int) ((double) _samplesPerSecond / f);
+		return (int) (_samplesPerSecond / f);
 	}
 
 	/**
@@ -210,13 +210,13 @@ public class Autocorrelation {
 			}
 		}
 		_error = minError;
-		avg /= (double)avgCount;
+		avg /= avgCount;
 		// Without firstEvent, the best match must beat _errorK times the average error over the
 		// whole sweep, otherwise 0 is returned.
 		if (!firstEvent && _error > _errorK * avg)
 			return 0; // No calably event
 
-		int recomendedWaveLen = (int) ((double) _samplesPerSecond / validF);
+		int recomendedWaveLen = (int) (_samplesPerSecond / validF);
 		_waveFormAnalizer.setWave(data, offset, recomendedWaveLen, validF);
 		return validF * _waveFormAnalizer._fK; // Minimum error is not always corespondent to best match
 	}
@@ -369,7 +369,7 @@ public class Autocorrelation {
 	private double computeErr(double frequency) {
 
 		// Update part of wave used for trying to find best match
-		int recomendedWaveLen = (int) ((double) _samplesPerSecond / frequency);
+		int recomendedWaveLen = (int) (_samplesPerSecond / frequency);
 		if (recomendedWaveLen > _waveArray.length)
 			recomendedWaveLen = _waveArray.length;
 		// Frequencies only rise during a sweep, so periods shrink. The existing prefix is kept,
@@ -394,7 +394,7 @@ public class Autocorrelation {
 			// error is taken.
 			avrErrorOffset += _data[off + i] - _waveArray[i];
 		}
-		avrErrorOffset /= (double) availableBufferSize;
+		avrErrorOffset /= availableBufferSize;
 
 		// Compute error
 		for (int i = 0; i < availableBufferSize; i++) {
@@ -405,7 +405,7 @@ public class Autocorrelation {
 		}
 
 		// The result is the mean absolute sample difference per compared sample.
-		error /= (double) availableBufferSize;
+		error /= availableBufferSize;
 		return error; 
 
 	}

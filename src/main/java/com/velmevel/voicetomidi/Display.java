@@ -81,7 +81,7 @@ public class Display {
 		_cx = (_rect.left + _rect.right) / 2;
 		// The pivot sits 0.12·_r below the bottom edge, so only the upper arc is inside the
 		// bounds.
-		_cy = _rect.bottom + ((float)_r * 0.12f);		
+		_cy = _rect.bottom + (_r * 0.12f);		
 	}
 
 	/**
@@ -268,7 +268,7 @@ public class Display {
 		
 		// 200 units equal π, so 50 cents is 45°. This rotates the point about (_cx, _cy). With y
 		// pointing down, positive values turn clockwise, to the right.
-		final double alpha = Math.PI * percent /(double)200;
+		final double alpha = Math.PI * percent / 200;
 		final double x = Math.cos(alpha) * (zeroPointX - _cx) 
 				- Math.sin(alpha) * (zeroPointY - _cy) 
 				+ _cx;
@@ -287,7 +287,7 @@ public class Display {
 	 */
 	protected float getPointY(final float zeroPointX, final float zeroPointY, final double percent) {
 		
-		final double alpha = Math.PI * percent / (double)200;
+		final double alpha = Math.PI * percent / 200;
 		final double y = Math.sin(alpha) * (zeroPointX - _cx) 
 				+ Math.cos(alpha) * (zeroPointY - _cy) 
 				+ _cy;

@@ -308,7 +308,6 @@ public class FileList {
 
 	public void setBounds(Rect r) {
 		_bounds.set(r);
-		_bounds.width();
 		if (_isTablet) {
 			if (_maxItemHeight > _itemHeight)
 				_itemHeight = _maxItemHeight;
@@ -595,7 +594,6 @@ public class FileList {
 		int menuPointR = _itemHeight / 18;
 		if (menuPointR < 1)
 			menuPointR = 1;
-		int menuX = _bounds.right-5 * menuPointR;
 		int checkXLeft = _bounds.right-17 * menuPointR;
 		// The menu zone is the rightmost 17 dot radii of the row. _menuHit is set before
 		// setSelection, so tapping there selects the row without calling onFileSelected.
@@ -795,8 +793,7 @@ public class FileList {
 				return -1;
 			if (rhs == null || rhs._name == null)
 				return 1;
-			int ret = lhs._name.compareToIgnoreCase(rhs._name);
-			return ret;
+			return lhs._name.compareToIgnoreCase(rhs._name);
 		}
 	}
 }

@@ -79,8 +79,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
 
     protected FilesView filesView()
     {
-        View filesView = findViewById(R.id.filesview);
-        return (FilesView)filesView;
+        return (FilesView)findViewById(R.id.filesview);
     }
 
   @Override
@@ -131,11 +130,9 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
 	 */
 	public void msg(String text)
 	{
-		int duration = Toast.LENGTH_LONG;
 		try
 		{
-			Toast t = Toast.makeText(this, text, duration);
-			t.show();
+			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 		}
 		catch(Throwable t)
         {}
@@ -143,8 +140,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
 
     public View mainView()
     {
-        View v = findViewById(R.id.selectorview);
-        return v;
+        return findViewById(R.id.selectorview);
     }
 
     public void openFile(String path)
@@ -185,8 +181,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
         {
             stopLoadTimer();
             _timerload = new Timer(true);
-            TimeDelayLoad load = new TimeDelayLoad();
-            _timerload.schedule(load, 1000);
+            _timerload.schedule(new TimeDelayLoad(), 1000);
         }
         catch(Throwable t)
         {}
@@ -433,8 +428,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
         {
             stopHideMenuTimer();
             _timermenu = new Timer(true);
-            TimeHideMenu load = new TimeHideMenu();
-            _timermenu.schedule(load, 2500);
+            _timermenu.schedule(new TimeHideMenu(), 2500);
         }
         catch(Throwable t)
         {}

@@ -114,8 +114,7 @@ public class FilesView extends View implements FileList.IRedraw
         _tpaint.getTextBounds(_title, 0, _title.length(), _tmpRect);
 
         // The ink bounds of the title are used as its width and line height.
-        int titleTextWidth = _tmpRect.width();
-        int titleWidth = titleTextWidth;
+        int titleWidth = _tmpRect.width();
         int titleHeight = _tmpRect.height();
 
         x = _drawRect.left;

@@ -36,8 +36,7 @@ public class GoProDialog extends Dialog implements View.OnClickListener
 
     private VoiceToMidi activity()
     {
-        VoiceToMidi activity = (_activityRef != null ? _activityRef.get() : null);
-        return activity;
+        return (_activityRef != null ? _activityRef.get() : null);
     }
 
     @Override
@@ -88,8 +87,7 @@ public class GoProDialog extends Dialog implements View.OnClickListener
             subtitleText.setTextColor(0xFFbbbbbb);
             Linkify.addLinks(subtitleText, Linkify.ALL);
 
-            Button buybtn = buyBtn();
-            buybtn.setOnClickListener(this);
+            buyBtn().setOnClickListener(this);
         }
         catch(Throwable t)
         {
@@ -99,8 +97,7 @@ public class GoProDialog extends Dialog implements View.OnClickListener
 
     protected Button buyBtn()
     {
-        View buybtn = findViewById(R.id.buybtn);
-        return (Button)buybtn;
+        return (Button)findViewById(R.id.buybtn);
     }
 
     /**

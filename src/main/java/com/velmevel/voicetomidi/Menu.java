@@ -95,8 +95,6 @@ public class Menu {
 	 */
 	public void setBounds(Rect r) {	
 		_bounds.set(r);
-		int h = _bounds.height();
-		int w = _bounds.width();
 		setItemsBounds();
 	}
 	
@@ -113,11 +111,7 @@ public class Menu {
 		    int ix = _bounds.left;
 			int iy = _bounds.top;
 			
-			int ih = _bounds.height();
-			
-			int color = _textColor;
-			
-			_paint.setColor(color);
+			_paint.setColor(_textColor);
 			
 			int th = _bounds.height();
 			int max = _items.length;

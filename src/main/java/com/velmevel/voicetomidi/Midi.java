@@ -187,7 +187,7 @@ public class Midi {
 		RandomAccessFile result = null;
 		File folder;
 		File f;
-		String state = android.os.Environment.getExternalStorageState();
+		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
 			String fullPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
@@ -580,8 +580,6 @@ public class Midi {
 	private void startNote (int delta, int noteIndex, int volumePercent) throws IOException {
 		_trackLen = _trackLen + writeVarLenNum(delta);
 
-		int r;
-		
 		_tmpBuf[0] = (byte)0x90;
 		_tmpBuf[1] = (byte)noteIndex;
 		
@@ -596,8 +594,7 @@ public class Midi {
 			}
 		}
 		
-		r = v;
-		_tmpBuf[2] = (byte)r;
+		_tmpBuf[2] = (byte)v;
 
 		_rf.write(_tmpBuf, 0, 3);
 		_trackLen = _trackLen+3;	
@@ -694,8 +691,7 @@ public class Midi {
 		
 		int signal = centerWheel;
 		
-		int delta = dstep;
-		int ddelta = delta;
+		int ddelta = dstep;
 		
 		while (ddelta<duration) {
 			
@@ -729,8 +725,7 @@ private void benddown (int duration) throws IOException {
 	
 	int signal = maxWheel;
 	
-	int delta = dstep;
-	int ddelta = delta;
+	int ddelta = dstep;
 	
 	int change = -wstep;
 	

@@ -80,7 +80,7 @@ public class Notes {
 			int y = _rect.bottom - tb;
 			// When active, the name is drawn twice: a shadow offset by up pixels, then the colored
 			// text over it.
-			int left = (int)(x - nw/2);
+			int left = x - nw/2;
 			int activeLeft = left;
 			if (_active) {
 				canvas.drawText(note, left+up, y, _tpaint);

@@ -148,13 +148,13 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 			int lineH = (_vcHeight /2 * 2/ 3);
 			int dly = _vcy - lineH;
 			int dy = lineH * 2;
-			int volW = (int)(_volume  * vcw  / MAX_VOLUME );
+			int volW = _volume * vcw / MAX_VOLUME;
 
 			// A level below one bar step draws only the label and centre line.
 			if(volW == 0)
 				return ;
 			// bars below this index use the normal color
-			int vw = (int)(17*vcw/vcw) ;
+			int vw = 17;
 			_paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			for(int vi=0; vi<volW; vi++)
 			{

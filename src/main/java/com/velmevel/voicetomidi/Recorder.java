@@ -102,8 +102,7 @@ public class Recorder
 
 	private int getRecBufSize()
 	{
-		int size =  RECORDER_SAMPLERATE * 120;// 120 sec
-		return size;
+		return RECORDER_SAMPLERATE * 120;// 120 sec
 	}
 
 	/**

@@ -36,8 +36,8 @@ public class SoundPlayer
             float actualVolume = 1;
             if(systemVolume)
             {
-            	actualVolume = (float)_audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-            	actualVolume = actualVolume / (float)_audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            	actualVolume = _audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            	actualVolume = actualVolume / _audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             }
             int r = _soundPool.play(id, actualVolume, actualVolume, 1, 0, 1f);
             if(r != 0)

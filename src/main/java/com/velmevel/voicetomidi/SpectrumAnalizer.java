@@ -87,8 +87,7 @@ public class SpectrumAnalizer {
   private long getTimeByFrameCount( long count ) {
       // Milliseconds since the stream start, e.g. 11025 samples at 22050 Hz gives 500 ms. The long
       // multiply keeps long streams from overflowing.
-      long t = (1000 * count)/m_SamplesPerSecond;
-      return t;
+      return (1000 * count)/m_SamplesPerSecond;
   }
   private int autocorrelation( ) {
       int current_offset = 0;

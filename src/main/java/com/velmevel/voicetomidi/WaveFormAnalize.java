@@ -381,7 +381,6 @@ public class WaveFormAnalize {
 		}
 		
 		tmp=_inflexBuf[0];
-		int m3=_inflexBuf[0];
 		for(i=1; i<m2; i++){
 			tmp2=tmp;
 			tmp=_inflexBuf[i];		
