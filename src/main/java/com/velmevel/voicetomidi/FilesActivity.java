@@ -558,7 +558,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
             if(path != null)
             {
                 File f = new File(path);
-                Uri files = Uri.fromFile(f);
+                Uri fileUri = Uri.fromFile(f);
 
                 String subj = fv.getSelectedFileName();
 
@@ -589,7 +589,7 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
                     emailIntent.putExtra(Intent.EXTRA_HTML_TEXT, htmltext);
                 }
 
-                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, files);
+                emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
                 startActivity(Intent.createChooser(emailIntent, "Send email"));
                 this.hidePopupMenu();
 

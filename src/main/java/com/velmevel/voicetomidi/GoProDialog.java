@@ -24,13 +24,13 @@ public class GoProDialog extends Dialog implements View.OnClickListener
      */
     private WeakReference<VoiceToMidi> _activityRef = null;
 
-    public GoProDialog(VoiceToMidi mainacivity)
+    public GoProDialog(VoiceToMidi mainActivity)
     {
-        super(mainacivity, R.style.FullHeightDialog);
+        super(mainActivity, R.style.FullHeightDialog);
 
-        if(mainacivity != null)
+        if(mainActivity != null)
         {
-            _activityRef = new WeakReference<VoiceToMidi>(mainacivity);
+            _activityRef = new WeakReference<VoiceToMidi>(mainActivity);
         }
     }
 

@@ -33,7 +33,7 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 	protected Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	protected Paint _tpaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 
-	protected double _fZ = 0;
+	protected double _displayF = 0;
 
 	private Recorder _recorder = null;
 	private SpectrumAnalizer _analizer = null;
@@ -349,7 +349,7 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 	public void setMainFrequency(double frequency, long dt, int volume, double prevWaveErr)
 	{
 		if(initDisplayNote(frequency))
-			_fZ = frequency;
+			_displayF = frequency;
 		if(volume == 0)
 		{
 			_voiceRec.signalStopped(dt);
@@ -370,7 +370,7 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 		if(frequencies != null)
 			mf = frequencies[0];
 		if(initDisplayNote(mf))
-			_fZ = mf;
+			_displayF = mf;
 		if(volume == 0)
 		{
 			_voiceRec.signalStopped(dt);
@@ -437,7 +437,7 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
 	
     
     /**
-     * Hook that decides whether _fZ follows the new frequency; here it always does.
+     * Hook that decides whether _displayF follows the new frequency; here it always does.
      */
     protected boolean initDisplayNote(double frequency)
     {
@@ -497,7 +497,7 @@ public class RecView extends View implements Recorder.RecListener, SpectrumAnali
     		VoiceToMidi activity = activity();
     		if(activity != null)
     		{
-    			activity.eportToMIDI(_voiceRec, analize);
+    			activity.exportToMIDI(_voiceRec, analize);
     			activity.screenOff();
     		}
     		_voiceRec.clear();

@@ -129,7 +129,7 @@ public class VoiceToMidi extends Activity
      * Writes the record to a MIDI file when analize is true. It may be called on the recording
      * thread, so the user is told on the UI thread.
      */
-    public void eportToMIDI(VoiceRecord rec, boolean analize)
+    public void exportToMIDI(VoiceRecord rec, boolean analize)
     {
         if(!analize)
             return ;
