@@ -63,9 +63,7 @@ public class RecordTest {
 		Thread.sleep(100);
 		Screen.tapRec(activity);
 		Screen.idle();
-		assertFalse(activity._recView._isRecording);
-		assertEquals(0, activity._recView._recButton._state);
-		assertFalse(screenKeptOn(activity));
+		assertStopped(activity);
 	}
 
 	private MidiFile written() throws Exception {
@@ -76,6 +74,13 @@ public class RecordTest {
 		MidiFile midi = new MidiFile(files[0]);
 		files[0].delete();
 		return midi;
+	}
+
+	/** Nothing records, the REC button is off and the screen may turn off again. */
+	private static void assertStopped(VoiceToMidi activity) {
+		assertFalse(activity._recView._isRecording);
+		assertEquals(0, activity._recView._recButton._state);
+		assertFalse(screenKeptOn(activity));
 	}
 
 	private static boolean screenKeptOn(VoiceToMidi activity) {
@@ -114,9 +119,7 @@ public class RecordTest {
 		VoiceToMidi activity = Screen.launch();
 		Screen.tapRec(activity);
 		Screen.idle();
-		assertFalse(activity._recView._isRecording);
-		assertEquals(0, activity._recView._recButton._state);
-		assertFalse(screenKeptOn(activity));
+		assertStopped(activity);
 		assertEquals("Recording could not be started", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -181,9 +184,7 @@ public class RecordTest {
 		}
 		controller.pause();
 		Screen.idle();
-		assertFalse(activity._recView._isRecording);
-		assertEquals(0, activity._recView._recButton._state);
-		assertFalse(screenKeptOn(activity));
+		assertStopped(activity);
 		assertFalse(_folder.exists());
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 	}
@@ -226,9 +227,7 @@ public class RecordTest {
 			Thread.sleep(100);
 			Screen.idle();
 		}
-		assertFalse(activity._recView._isRecording);
-		assertEquals(0, activity._recView._recButton._state);
-		assertFalse(screenKeptOn(activity));
+		assertStopped(activity);
 		assertEquals(Arrays.asList(71), written().keys());
 	}
 }
