@@ -212,8 +212,8 @@ public class FilesActivity extends Activity implements View.OnClickListener, Ani
     }
 
     /**
-     * Called from the timer thread (TimeDelayLoad) and from the UI thread (deleteSelectedFile). Errors are
-     * swallowed.
+     * Called from the timer thread (TimeDelayLoad) and from the UI thread (deleteSelectedFile).
+     * Errors are swallowed.
      */
     protected void loadItemsPrv()
     {
